@@ -189,11 +189,11 @@ public class MainActivity extends AppCompatActivity {
 						try {
 							startActivity(new Intent(Intent.ACTION_VIEW,
 									Uri.parse("market://details?id="
-											+ "com.google.android.mTextToSpeechEngine")));
+											+ "com.google.android.tts")));
 						} catch (ActivityNotFoundException anfe) {
 							startActivity(new Intent(Intent.ACTION_VIEW,
 									Uri.parse("https://play.google.com/store/apps/details?id="
-											+ "com.google.android.mTextToSpeechEngine")));
+											+ "com.google.android.tts")));
 						}
 					}
 				}).show();
