@@ -27,6 +27,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
@@ -87,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
 		mPitchSeekBar.setMax(20);
 		// Progress runs 0..20 and pitch is progress / 10, so the default of 10 means pitch 1.0.
 		// The listener is attached after this call, so restoring the value neither saves nor
-		// applies it.
+		// applies it; onInit applies the saved pitch to each new engine.
 		mPitchSeekBar.setProgress(mSharedPreferences.getInt(SHARED_PREFS_PITCH, 10));
 		mPitchSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
@@ -266,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
 				final Intent share = new Intent();
 				share.setAction(Intent.ACTION_SEND);
 				share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				share.setDataAndType(mContentUri, "audio/mp3");
+				share.setDataAndType(mContentUri, "audio/x-wav");
 
 				share.putExtra(Intent.EXTRA_STREAM, mContentUri);
 
@@ -283,7 +284,9 @@ public class MainActivity extends AppCompatActivity {
 
 			mTextToSpeechEngine.synthesizeToFile(text, null, filePath, filename);
 		} else {
-			mTextToSpeechEngine.synthesizeToFile(text, null, filePath.toString());
+			HashMap<String, String> params = new HashMap<String, String>();
+			params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, filename);
+			mTextToSpeechEngine.synthesizeToFile(text, params, filePath.toString());
 		}
 	}
 
@@ -414,10 +417,9 @@ public class MainActivity extends AppCompatActivity {
 
 			}
 		});
-		// mSpeakNowBoolean is never cleared, so every rebuild after a resume speaks the shared
-		// text again.
 		mInitiateProgressDialog.dismiss();
 		if (mSpeakNowBoolean) mSpeakButton.callOnClick();
+		mSpeakNowBoolean = false;
 	}
 
 	/**
@@ -470,11 +472,12 @@ public class MainActivity extends AppCompatActivity {
 			public void onInit(final int status) {
 
 				if (status == TextToSpeech.SUCCESS) {
-					// Spinners are filled before mLocale is applied, so the restored locale is set
-					// on the engine here.
+					// Spinners are filled before mLocale is applied, so the restored locale and the
+					// saved pitch are set on the engine here.
 					initiateTTSEngine();
 
 					mTextToSpeechEngine.setLanguage(mLocale);
+					mTextToSpeechEngine.setPitch((float) mSharedPreferences.getInt(SHARED_PREFS_PITCH, 10) / 10);
 				}
 				if (status == TextToSpeech.ERROR_NOT_INSTALLED_YET) {
 					noEngine();

@@ -107,7 +107,7 @@ public class SayTimeService extends TileService {
             } else if (mCalendar.get(Calendar.MINUTE) == 30) {
                 toSpeak = getString(R.string.time_half, getGermanHour(1, false));
             } else if (mCalendar.get(Calendar.MINUTE) % 10 == 0) {
-                toSpeak = getString(R.string.time_its_past, getGermanHour(0, false), "" + mCalendar.get(Calendar.MINUTE));
+                toSpeak = getString(R.string.time_its_past, "" + mCalendar.get(Calendar.MINUTE), getGermanHour(0, false));
             } else if (mCalendar.get(Calendar.MINUTE) % 10 != 0) {
 
                 // Minute 1 uses the singular string with "eine". Minutes 31..59 count down to the

@@ -185,6 +185,7 @@ public class MainActivityTest {
 
 		MainActivity next = start(new Intent(Intent.ACTION_MAIN));
 		assertEquals(15, ((SeekBar) next.findViewById(R.id.seekBar)).getProgress());
+		assertEquals(1.5f, param(init(TextToSpeech.SUCCESS), TextToSpeech.Engine.KEY_PARAM_PITCH), 0.001f);
 	}
 
 	@Test
@@ -208,12 +209,16 @@ public class MainActivityTest {
 	@Test
 	public void sharedTextIsSpokenOnceTheEngineIsReady() {
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Shared words");
-		MainActivity activity = start(send);
-		assertEquals("Shared words", ((EditText) activity.findViewById(R.id.text)).getText().toString());
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, send).setup();
+		assertEquals("Shared words", ((EditText) controller.get().findViewById(R.id.text)).getText().toString());
 		ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		assertNull(engine.getLastSpokenText());
 		init(TextToSpeech.SUCCESS);
 		assertEquals("Shared words", engine.getLastSpokenText());
+
+		// Coming back after a pause does not speak it again.
+		controller.pause().resume();
+		assertNull(shadowOf(init(TextToSpeech.SUCCESS)).getLastSpokenText());
 	}
 
 	@Test
