@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	private void shareText(String text) throws IOException {
 		Random rand = new Random();
-		final ProgressDialog baar = ProgressDialog.show(this, "", getString(R.string.text_please_wait), true, false);
+		final ProgressDialog progressDialog = ProgressDialog.show(this, "", getString(R.string.text_please_wait), true, false);
 		File cacheDir = MainActivity.this.getCacheDir();
 
 		// The suffix is 65 + 0..798, so 65..863. The same number serves as the utterance id.
@@ -245,11 +245,11 @@ public class MainActivity extends AppCompatActivity {
 
 		//noinspection ResultOfMethodCallIgnored
 		folder.mkdir();
-		String filename = "" + i;
+		String utteranceId = "" + i;
 		//noinspection ResultOfMethodCallIgnored
 		filePath.createNewFile();
 		// The authority must match the provider declared for this package.
-		final android.net.Uri mContentUri = FileProvider.getUriForFile(
+		final Uri contentUri = FileProvider.getUriForFile(
 				MainActivity.this,
 				"de.telbevel.ttstool.fileProvider", filePath);
 
@@ -263,29 +263,29 @@ public class MainActivity extends AppCompatActivity {
 
 			@Override
 			public void onDone(String utteranceId) {
-				baar.dismiss();
+				progressDialog.dismiss();
 				final Intent share = new Intent();
 				share.setAction(Intent.ACTION_SEND);
 				share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				share.setDataAndType(mContentUri, "audio/x-wav");
+				share.setDataAndType(contentUri, "audio/x-wav");
 
-				share.putExtra(Intent.EXTRA_STREAM, mContentUri);
+				share.putExtra(Intent.EXTRA_STREAM, contentUri);
 
 				startActivity(Intent.createChooser(share, getString(R.string.hint_choose_app)));
 			}
 
 			@Override
 			public void onError(String utteranceId) {
-				baar.dismiss();
+				progressDialog.dismiss();
 			}
 		});
 
 		if (Build.VERSION.SDK_INT >= 21) { //21 - lollipop
 
-			mTextToSpeechEngine.synthesizeToFile(text, null, filePath, filename);
+			mTextToSpeechEngine.synthesizeToFile(text, null, filePath, utteranceId);
 		} else {
 			HashMap<String, String> params = new HashMap<String, String>();
-			params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, filename);
+			params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
 			mTextToSpeechEngine.synthesizeToFile(text, params, filePath.toString());
 		}
 	}
@@ -296,20 +296,20 @@ public class MainActivity extends AppCompatActivity {
 	 * init dialog.
 	 */
 	private void initiateTTSEngine() {
-		final List<String> mActionsList = new ArrayList<String>();
+		final List<String> localeNames = new ArrayList<String>();
 		final List<Locale> mAvailableLanguagesList = getAvailableTextToSpeechLanguages(mTextToSpeechEngine);
 
 
-		ArrayAdapter<String> localDataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mActionsList);
+		ArrayAdapter<String> localeDataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, localeNames);
 		for (int i = 0; i < mAvailableLanguagesList.size(); i++) {
-			mActionsList.add(((Locale) mAvailableLanguagesList.toArray()[i]).getDisplayName());
+			localeNames.add(((Locale) mAvailableLanguagesList.toArray()[i]).getDisplayName());
 		}
-		localDataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		localeDataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		String string = defaultLocale.getDisplayName();
-		mLocaleSpinner.setAdapter(localDataAdapter);
-		if (string != null) {
-			mLocaleSpinner.setSelection(localDataAdapter.getPosition(string));
+		String defaultLocaleName = defaultLocale.getDisplayName();
+		mLocaleSpinner.setAdapter(localeDataAdapter);
+		if (defaultLocaleName != null) {
+			mLocaleSpinner.setSelection(localeDataAdapter.getPosition(defaultLocaleName));
 		}
 		// Maps the chosen display name back to a Locale. If several locales share the name, the
 		// last one is applied.
@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
 				for (int i = 0; i < mAvailableLanguagesList.size(); i++) {
-					if (mActionsList.get(position).equals(mAvailableLanguagesList.get(i).getDisplayName())) {
+					if (localeNames.get(position).equals(mAvailableLanguagesList.get(i).getDisplayName())) {
 						mTextToSpeechEngine.setLanguage(mAvailableLanguagesList.get(i));
 					}
 				}
