@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
 	private void initiateApp(String mTtsPackage) {
 		mInitiateProgressDialog = ProgressDialog.show(this, getString(R.string.text_please_wait), getString(R.string.text_initiating_tts), true);
 
-		String lang = getSharedPreferences("TTS-PREF", MODE_PRIVATE).getString("lang", Locale.getDefault().getDisplayName());
+		String lang = mSharedPreferences.getString("lang", Locale.getDefault().getDisplayName());
 		for (Locale l : Locale.getAvailableLocales()) {
 			if (l.getDisplayName().equals(lang)) {
 				defaultLocale = l;
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		if (Build.VERSION.SDK_INT >= 21) { //21 - lollipop
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
 			mTextToSpeechEngine.synthesizeToFile(text, null, filePath, utteranceId);
 		} else {
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity {
 
 		ArrayAdapter<String> localeDataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, localeNames);
 		for (int i = 0; i < mAvailableLanguagesList.size(); i++) {
-			localeNames.add(((Locale) mAvailableLanguagesList.toArray()[i]).getDisplayName());
+			localeNames.add(mAvailableLanguagesList.get(i).getDisplayName());
 		}
 		localeDataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -391,23 +391,22 @@ public class MainActivity extends AppCompatActivity {
 		mSpeedSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				float speed;
-				speed = Float.parseFloat("1.0");
+				float speed = 1.0f;
 
 				if (position == 0) {
-					speed = Float.parseFloat("0.25");
+					speed = 0.25f;
 				}
 				if (position == 1) {
-					speed = Float.parseFloat("0.50");
+					speed = 0.5f;
 				}
 				if (position == 2) {
-					speed = Float.parseFloat("1.0");
+					speed = 1.0f;
 				}
 				if (position == 3) {
-					speed = Float.parseFloat("2.0");
+					speed = 2.0f;
 				}
 				if (position == 4) {
-					speed = Float.parseFloat("3.0");
+					speed = 3.0f;
 				}
 				mTextToSpeechEngine.setSpeechRate(speed);
 			}
@@ -560,10 +559,10 @@ public class MainActivity extends AppCompatActivity {
 
 		switch (item.getItemId()) {
 			case R.id.menu_web:
-				startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_web))));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_web))));
 				break;
 			case R.id.menu_about:
-				startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_me))));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_me))));
 				break;
 			case R.id.menu_share:
 				// An empty field shows a toast instead of writing a file.
@@ -577,7 +576,7 @@ public class MainActivity extends AppCompatActivity {
 				startActivity(new Intent(getApplicationContext(), StartActivity.class));
 				break;
 			case R.id.menu_shop:
-				startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/dev?id=0000000000000000000")));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/dev?id=0000000000000000000")));
 				break;
 
 			default:
