@@ -135,14 +135,12 @@ public class SayTimeService extends TileService {
 
                 int minute = mCalendar.get(Calendar.MINUTE);
 
-                minute++;
-
                 if (mCalendar.get(Calendar.MINUTE) < 30) {
-                    toSpeak = getString(minute - 1 != 1 ? R.string.time_its_past_minutes : R.string.time_its_past_minute,
+                    toSpeak = getString(minute != 1 ? R.string.time_its_past_minutes : R.string.time_its_past_minute,
                             mCalendar.get(Calendar.MINUTE), hour(0));
                 } else {
                     toSpeak = getString(
-                            minute - 1 == 1 || minute - 1 == 59 ? R.string.time_its_to_minute : R.string.time_its_to_minutes,
+                            minute == 1 || minute == 59 ? R.string.time_its_to_minute : R.string.time_its_to_minutes,
                             60 - mCalendar.get(Calendar.MINUTE), hour(1));
                 }
 
@@ -158,24 +156,20 @@ public class SayTimeService extends TileService {
         // 12:00..12:59 is always called noon. Otherwise AM is morning, and PM with a 12-hour value
         // of 6 or more is evening. So 17:xx gives 5 (afternoon) and 18:xx gives 6 (evening).
         int hour = mCalendar.get(Calendar.HOUR_OF_DAY);
-        hour++;
-        if (hour - 1 == 12) {
+        if (hour == 12) {
             toSpeak += " " + getString(R.string.in_the_noon);
         } else {
-            int morning = mCalendar.get(Calendar.AM_PM);
-            morning++;
-
-            String morningString = morning - 1 == 0 ? getString(R.string.in_the_morning) : getString(hour(0) + 1 - 1 >= 6 ? R.string.in_the_evening : R.string.in_the_afternoon);
-            toSpeak += " " + morningString;
+            String timeOfDayString = mCalendar.get(Calendar.AM_PM) == Calendar.AM ? getString(R.string.in_the_morning) : getString(hour(0) >= 6 ? R.string.in_the_evening : R.string.in_the_afternoon);
+            toSpeak += " " + timeOfDayString;
         }
         talk(toSpeak);
     }
 
     /**
-     * noSpaces true keeps the digit 1. false turns 1 into "ein".
+     * keepDigit true keeps the digit 1. false turns 1 into "ein".
      */
-    private String getGermanHour(int offset, boolean noSpaces) {
-        if (hour(offset) == 1 && !noSpaces) {
+    private String getGermanHour(int offset, boolean keepDigit) {
+        if (hour(offset) == 1 && !keepDigit) {
             return "ein";
         } else {
             return "" + hour(offset);
@@ -208,7 +202,6 @@ public class SayTimeService extends TileService {
      * Always uses the default engine. Only SUCCESS makes the tile active and clickable.
      */
     private TextToSpeech initiateTextToSpeechEngine(final Locale mLocale) {
-        TextToSpeech tts;
         TextToSpeech.OnInitListener onInitListener = new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(final int status) {
@@ -238,8 +231,6 @@ public class SayTimeService extends TileService {
         };
         //Initialize the speech engine.
 
-        tts = new TextToSpeech(getApplicationContext(), onInitListener);
-
-        return tts;
+        return new TextToSpeech(getApplicationContext(), onInitListener);
     }
 }
